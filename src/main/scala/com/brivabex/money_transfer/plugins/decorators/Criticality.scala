@@ -1,0 +1,3 @@
+package com.brivabex.money_transfer.plugins.decorators
+
+trait Criticality
