@@ -22,9 +22,10 @@ class DbBaseTest {
 
   def failure(call: => Any): PluginException = assertThrows(classOf[PluginException], () => call)
 
-  def run(configMap: collection.Map[String, Any], sql: String): Unit = {
+  // Runs sql on a pooled connection and returns the number of rows it changed.
+  def run(configMap: collection.Map[String, Any], sql: String): Int = {
     val connection = DbBaseObj.getDb(configMap).getConnection
-    try connection.createStatement().execute(sql) finally connection.close()
+    try connection.createStatement().executeUpdate(sql) finally connection.close()
   }
 
   @Test def startupConnectsAndCreatesTheTableOnce(): Unit = {
@@ -33,11 +34,7 @@ class DbBaseTest {
     DbBaseObj.createTable(configMap, configMap)
     run(configMap, "INSERT INTO public.dbbase_test VALUES (1)")
     DbBaseObj.createTable(configMap, configMap)
-    val connection = DbBaseObj.getDb(configMap).getConnection
-    val rows = connection.createStatement().executeQuery("SELECT count(*) FROM public.dbbase_test")
-    rows.next()
-    assertEquals(1, rows.getInt(1))
-    connection.close()
+    assertEquals(1, run(configMap, "DELETE FROM public.dbbase_test"))
     assertEquals(StatusCodes.OK, DbBaseObj.healthCheck(configMap))
     DbBaseObj.shutdown(configMap)
     assertEquals(StatusCodes.InternalServerError, DbBaseObj.healthCheck(configMap))
