@@ -67,8 +67,8 @@ object ProcessApp extends Plugin with processAppHelper with Criticality with Ski
     if (parsingKeys.nonEmpty) {
       // The stored body must be JSON with an applicant object of string values; this branch
       // returns only its configured fields, not the args map.
-      val applicantMap = JsonMethods.parse(mutableArgs(applicationDetailsKey).asInstanceOf[String]).extract[Map[String, Any]]
-      applicantMap(applicantDetailsKey).asInstanceOf[Map[String, String]].filter(e => parsingKeys.contains(e._1))
+      val applicationDetailsMap = JsonMethods.parse(mutableArgs(applicationDetailsKey).asInstanceOf[String]).extract[Map[String, Any]]
+      applicationDetailsMap(applicantDetailsKey).asInstanceOf[Map[String, String]].filter(e => parsingKeys.contains(e._1))
     } else mutableArgs
   }
 
